@@ -1,0 +1,66 @@
+package net.dratedor.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The room directory, the lobby, joining a visit and the host test, driven as the start drives Main. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitTest {
+    final Start app = new Start();
+
+    String screen(String... steps) throws Exception {
+        for (String step : steps) app.step(step);
+        return app.screen();
+    }
+
+    @Test public void directoryLeadsToTheLobbyWhoseNameRuleAndBackHold() throws Exception {
+        app.launch();
+        String screen = screen("click Poczekalnie");
+        assertTrue(screen, screen.contains("# Poczekalnie\n[Anna Nowak     ›]\n[Piotr Wiśniewski     ›]\n"));
+        screen = screen("click Piotr", "click Dalej");
+        assertTrue(screen, screen.contains("# Piotr Wiśniewski\nPo zgłoszeniu obecności"));
+        assertTrue(screen, screen.contains("field Twoje imię:   ! Wpisz imię do 60 znaków"));
+        screen = screen("type Twoje imię=" + "x".repeat(61), "click Dalej");
+        assertTrue(screen, screen.contains("! Wpisz imię do 60 znaków"));
+        assertTrue(screen("back").contains("# Poczekalnie"));
+
+        screen("click Wróć", "click Dołącz", "type Link lub kod=https://meet.video.example/rooms/"
+                + "0123ABCD-0000-4000-8000-00000000abcd/", "click Dalej");
+        assertTrue(app.screen().contains("# Wizyta testowa\nPodaj imię widoczne w rozmowie."));
+        assertTrue(screen("back").contains("# Dołącz do wizyty"));
+    }
+
+    @Test public void joinLoadsTheCallPageWithTheSdkAndRunsPreflight() throws Exception {
+        app.launch();
+        screen("click Poczekalnie", "click Anna", "type Twoje imię=  Ola  ", "click Dalej", "finished");
+        String html = app.web().getLastLoadDataWithBaseURL().data;
+        assertEquals("https://video.dratedor.invalid/", app.web().getLastLoadDataWithBaseURL().baseUrl);
+        assertFalse(html.contains("/*SDK*/"));
+        assertTrue(html.contains("LivekitClient={}") && html.contains("function preflight("));
+        assertEquals("preflight(\"Anna Nowak\",true)", app.web().getLastEvaluatedJavascript());
+
+        screen("back", "click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd", "click Dalej",
+                "type Twoje imię=Ola", "click Dalej", "finished");
+        assertEquals("preflight(\"Wizyta testowa\",false)", app.web().getLastEvaluatedJavascript());
+    }
+
+    @Test public void hostTestOpensThreeWaysButNotDuringAVisit() throws Exception {
+        app.launch();
+        assertTrue(screen("chord").contains("# Wybierz specjalistę do symulacji\n[Anna Nowak]\n"));
+        assertTrue(screen("back", "longpress").contains("# Wybierz specjalistę do symulacji"));
+        String screen = screen("back", "click Test dla specjalisty", "click Piotr");
+        assertTrue(screen, screen.contains("# Piotr Wiśniewski • test\nKod dla drugiej osoby\n"));
+        String code = screen.replaceAll("(?s).*Kod dla drugiej osoby\n([^\n]*)\n.*", "$1");
+        assertTrue(code, code.matches("7e57dead-9b3e-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+
+        screen("click Uruchom test", "chord");
+        assertTrue(app.main.web != null);
+        screen("back", "click Dołącz", "type Link lub kod=" + code, "click Dalej");
+        assertTrue(app.screen().contains("# Piotr Wiśniewski • test\n"));
+    }
+}
