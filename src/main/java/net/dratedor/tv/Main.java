@@ -658,6 +658,7 @@ public class Main extends Activity {
                 booking = false;
                 if (result != null) {
                     page.removeView(status);
+                    for (int i = 0; i < page.getChildCount(); i++) page.getChildAt(i).setEnabled(true);
                     done.accept(result);
                 } else {
                     // On failure, 409 means the slot was taken; a failed booking tells the user to

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The room directory, the lobby, joining a visit and the host test, driven as the start drives Main. */
+/**
+ * The room directory, the lobby, joining a visit, codes and links and the host test, driven as the
+ * start drives Main, against the stub server (stubs/run).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
     final Start app = new Start();
@@ -62,5 +71,51 @@ public class VisitTest {
         assertTrue(app.main.web != null);
         screen("back", "click Dołącz", "type Link lub kod=" + code, "click Dalej");
         assertTrue(app.screen().contains("# Piotr Wiśniewski • test\n"));
+    }
+
+    String code(String value) throws Exception {
+        app.launch();
+        return screen("click Dołącz", "type Link lub kod=" + value, "click Dalej", "wait");
+    }
+
+    @Test public void codesAndLinksFindTheirRooms() throws Exception {
+        Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Clinic.java", "link", "anna-nowak", "Ola").start();
+        ByteArrayOutputStream link = new ByteArrayOutputStream();
+        stub.getInputStream().transferTo(link);
+        assertTrue(code(link.toString().trim()).contains("# Anna Nowak\nPo zgłoszeniu obecności"));
+        assertTrue(app.screen().contains("field Twoje imię: Ola\n"));
+        String forged = link.toString().trim().replaceFirst("..$", "AA");
+        assertTrue(code(forged).contains("# Brak potwierdzenia\nSprawdź połączenie lub zaproszenie."));
+        assertTrue(code("https://clinic.example/wizyta/piotr-wisniewski/").contains("# Piotr Wiśniewski\n"));
+        assertTrue(code("https://clinic.example/wizyta/nikt").contains("\nNie znaleziono poczekalni.\n"));
+        assertTrue(code("clinic.example/w/abc").contains("\nSprawdź link lub kod.\n"));
+    }
+
+    String join(String... steps) throws Exception {
+        app.launch();
+        return screen(steps) + screen("type Twoje imię=Ola", "click Dalej", "finished", "checked", "wait");
+    }
+
+    @Test public void joinsAnswerThePageWithATokenOrUnavailable() throws Exception {
+        String jwt = "\"[\\w-]+[.][\\w-]+[.][\\w-]+\"";
+        String screen = join("click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd", "click Dalej");
+        assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",false,false\\)\n.*"));
+        screen = join("click Poczekalnie", "click Anna");
+        assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",true,false\\)\n.*"));
+        screen = screen("back", "back", "back", "click Test dla specjalisty", "click Piotr", "click Uruchom test",
+                "finished", "checked", "wait");
+        assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",false,true\\)\n.*"));
+
+        // A server that can't be reached safely: nothing is trusted.
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext none = SSLContext.getInstance("TLS");
+        none.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        try {
+            join("click Poczekalnie", "click Anna");
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
+        assertEquals("unavailable()", app.web().getLastEvaluatedJavascript());
     }
 }
