@@ -10,20 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 /** Booking against the stub server (stubs/run), driven as the start drives Main. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
-    static String screen(Start app, String... steps) throws Exception {
-        for (String step : steps) app.step(step);
-        return app.screen();
-    }
-
     /** Opens the form of the first online hour of a service of Anna Nowak. */
     static String form(Start app, String service) throws Exception {
-        String screen = screen(app, "click Umów", "wait");
+        String screen = app.steps("click Umów", "wait");
         assertTrue(screen, screen.contains("[‹   Wróć]\n") && screen.contains("[Anna Nowak]"));
-        screen = screen(app, "click Anna", "wait", "click " + service, "wait");
-        screen = screen(app, "click " + screen.replaceAll("(?s).*?\\[(\\d{4}-\\d\\d-\\d\\d)].*", "$1"));
+        screen = app.steps("click Anna", "wait", "click " + service, "wait");
+        screen = app.steps("click " + screen.replaceAll("(?s).*?\\[(\\d{4}-\\d\\d-\\d\\d)].*", "$1"));
         // Anna's hours from 12:20 are at the office, not online.
         assertFalse(screen, screen.matches("(?s).*\\[(1[3-9]|12:[2-5]).*"));
-        return screen(app, "click " + screen.replaceAll("(?s).*?\\[(\\d\\d:\\d\\d)].*", "$1"));
+        return app.steps("click " + screen.replaceAll("(?s).*?\\[(\\d\\d:\\d\\d)].*", "$1"));
     }
 
     @Test public void aSlotIsBookedOnceWithinTheFormsRules() throws Exception {
@@ -32,20 +27,20 @@ public class BookingTest {
         second.launch();
         String screen = form(first, "Psycho");
         form(second, "Psycho");
-        screen = screen(first, "click Rezerwuję z obowiązkiem zapłaty 200 zł");
+        screen = first.steps("click Rezerwuję z obowiązkiem zapłaty 200 zł");
         assertTrue(screen, screen.contains("field Imię i nazwisko:   ! Sprawdź dane"));
-        screen = screen(first, "type Imię=Ola Kowalska", "type Telefon=(12) 34-56", "click Rezerwuję");
+        screen = first.steps("type Imię=Ola Kowalska", "type Telefon=(12) 34-56", "click Rezerwuję");
         assertTrue(screen, screen.contains("field Telefon: (12) 34-56  ! Sprawdź telefon"));
-        screen = screen(first, "type Telefon=+48 123-45", "type E-mail=ola@", "click Rezerwuję");
+        screen = first.steps("type Telefon=+48 123-45", "type E-mail=ola@", "click Rezerwuję");
         assertTrue(screen, screen.contains("field E-mail (opcjonalnie): ola@  ! Sprawdź e-mail"));
 
         // Back is ignored while the booking is in flight.
-        screen = screen(first, "type E-mail=", "click Rezerwuję", "back", "wait");
+        screen = first.steps("type E-mail=", "click Rezerwuję", "back", "wait");
         assertTrue(screen, screen.matches("(?s).*# Wizyta zarezerwowana\nDR-\\d{8}-\\d{4}\n.*"));
-        screen = screen(second, "type Imię=Jan Nowak", "type Telefon=600 700 800", "click Rezerwuję", "wait");
+        screen = second.steps("type Imię=Jan Nowak", "type Telefon=600 700 800", "click Rezerwuję", "wait");
         assertTrue(screen, screen.contains("# Brak potwierdzenia\nTermin jest już niedostępny."));
 
-        screen(first, "click Gotowe");
+        first.steps("click Gotowe");
         assertTrue(form(first, "Konsultacja").contains("[Potwierdź bezpłatną wizytę]"));
     }
 }

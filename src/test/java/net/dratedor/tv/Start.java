@@ -91,6 +91,12 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the steps, then gives the screen. */
+    String steps(String... steps) throws Exception {
+        for (String step : steps) step(step);
+        return screen();
+    }
+
     ShadowWebView web() {
         if (main.web == null) throw new IllegalStateException("no page is shown");
         return shadowOf(main.web);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -22,69 +21,63 @@ import org.robolectric.RobolectricTestRunner;
 public class VisitTest {
     final Start app = new Start();
 
-    String screen(String... steps) throws Exception {
-        for (String step : steps) app.step(step);
-        return app.screen();
-    }
-
     @Test public void directoryLeadsToTheLobbyWhoseNameRuleAndBackHold() throws Exception {
         app.launch();
-        String screen = screen("click Poczekalnie");
+        String screen = app.steps("click Poczekalnie");
         assertTrue(screen, screen.contains("# Poczekalnie\n[Anna Nowak     ›]\n[Piotr Wiśniewski     ›]\n"));
-        screen = screen("click Piotr", "click Dalej");
+        screen = app.steps("click Piotr", "click Dalej");
         assertTrue(screen, screen.contains("# Piotr Wiśniewski\nPo zgłoszeniu obecności"));
         assertTrue(screen, screen.contains("field Twoje imię:   ! Wpisz imię do 60 znaków"));
-        screen = screen("type Twoje imię=" + "x".repeat(61), "click Dalej");
+        screen = app.steps("type Twoje imię=" + "x".repeat(61), "click Dalej");
         assertTrue(screen, screen.contains("! Wpisz imię do 60 znaków"));
-        assertTrue(screen("back").contains("# Poczekalnie"));
+        assertTrue(app.steps("back").contains("# Poczekalnie"));
 
-        screen("click Wróć", "click Dołącz", "type Link lub kod=https://meet.video.example/rooms/"
+        app.steps("click Wróć", "click Dołącz", "type Link lub kod=https://meet.video.example/rooms/"
                 + "0123ABCD-0000-4000-8000-00000000abcd/", "click Dalej");
         assertTrue(app.screen().contains("# Wizyta testowa\nPodaj imię widoczne w rozmowie."));
-        assertTrue(screen("back").contains("# Dołącz do wizyty"));
+        assertTrue(app.steps("back").contains("# Dołącz do wizyty"));
     }
 
     @Test public void joinLoadsTheCallPageWithTheSdkAndRunsPreflight() throws Exception {
         app.launch();
-        screen("click Poczekalnie", "click Anna", "type Twoje imię=  Ola  ", "click Dalej", "finished");
+        app.steps("click Poczekalnie", "click Anna", "type Twoje imię=  Ola  ", "click Dalej", "finished");
         String html = app.web().getLastLoadDataWithBaseURL().data;
         assertEquals("https://video.dratedor.invalid/", app.web().getLastLoadDataWithBaseURL().baseUrl);
         assertFalse(html.contains("/*SDK*/"));
         assertTrue(html.contains("LivekitClient={}") && html.contains("function preflight("));
         assertEquals("preflight(\"Anna Nowak\",true)", app.web().getLastEvaluatedJavascript());
 
-        screen("back", "click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd", "click Dalej",
+        app.steps("back", "click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd", "click Dalej",
                 "type Twoje imię=Ola", "click Dalej", "finished");
         assertEquals("preflight(\"Wizyta testowa\",false)", app.web().getLastEvaluatedJavascript());
     }
 
     @Test public void hostTestOpensThreeWaysButNotDuringAVisit() throws Exception {
         app.launch();
-        assertTrue(screen("chord").contains("# Wybierz specjalistę do symulacji\n[Anna Nowak]\n"));
-        assertTrue(screen("back", "longpress").contains("# Wybierz specjalistę do symulacji"));
-        String screen = screen("back", "click Test dla specjalisty", "click Piotr");
+        assertTrue(app.steps("chord").contains("# Wybierz specjalistę do symulacji\n[Anna Nowak]\n"));
+        assertTrue(app.steps("back", "longpress").contains("# Wybierz specjalistę do symulacji"));
+        String screen = app.steps("back", "click Test dla specjalisty", "click Piotr");
         assertTrue(screen, screen.contains("# Piotr Wiśniewski • test\nKod dla drugiej osoby\n"));
         String code = screen.replaceAll("(?s).*Kod dla drugiej osoby\n([^\n]*)\n.*", "$1");
         assertTrue(code, code.matches("7e57dead-9b3e-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
 
-        screen("click Uruchom test", "chord");
+        app.steps("click Uruchom test", "chord");
         assertTrue(app.main.web != null);
-        screen("back", "click Dołącz", "type Link lub kod=" + code, "click Dalej");
+        app.steps("back", "click Dołącz", "type Link lub kod=" + code, "click Dalej");
         assertTrue(app.screen().contains("# Piotr Wiśniewski • test\n"));
     }
 
     String code(String value) throws Exception {
         app.launch();
-        return screen("click Dołącz", "type Link lub kod=" + value, "click Dalej", "wait");
+        return app.steps("click Dołącz", "type Link lub kod=" + value, "click Dalej", "wait");
     }
 
     @Test public void codesAndLinksFindTheirRooms() throws Exception {
-        Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Clinic.java", "link", "anna-nowak", "Ola").start();
-        ByteArrayOutputStream link = new ByteArrayOutputStream();
-        stub.getInputStream().transferTo(link);
-        assertTrue(code(link.toString().trim()).contains("# Anna Nowak\nPo zgłoszeniu obecności"));
+        String link = new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/Clinic.java", "link", "anna-nowak", "Ola").start().getInputStream().readAllBytes()).trim();
+        assertTrue(code(link).contains("# Anna Nowak\nPo zgłoszeniu obecności"));
         assertTrue(app.screen().contains("field Twoje imię: Ola\n"));
-        String forged = link.toString().trim().replaceFirst("..$", "AA");
+        String forged = link.replaceFirst("..$", "AA");
         assertTrue(code(forged).contains("# Brak potwierdzenia\nSprawdź połączenie lub zaproszenie."));
         assertTrue(code("https://clinic.example/wizyta/piotr-wisniewski/").contains("# Piotr Wiśniewski\n"));
         assertTrue(code("https://clinic.example/wizyta/nikt").contains("\nNie znaleziono poczekalni.\n"));
@@ -93,17 +86,18 @@ public class VisitTest {
 
     String join(String... steps) throws Exception {
         app.launch();
-        return screen(steps) + screen("type Twoje imię=Ola", "click Dalej", "finished", "checked", "wait");
+        return app.steps(steps) + app.steps("type Twoje imię=Ola", "click Dalej", "finished", "checked", "wait");
     }
 
     @Test public void joinsAnswerThePageWithATokenOrUnavailable() throws Exception {
         String jwt = "\"[\\w-]+[.][\\w-]+[.][\\w-]+\"";
-        String screen = join("click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd", "click Dalej");
+        String screen = join("click Dołącz", "type Link lub kod=0123abcd-0000-4000-8000-00000000abcd",
+                "click Dalej");
         assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",false,false\\)\n.*"));
         screen = join("click Poczekalnie", "click Anna");
         assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",true,false\\)\n.*"));
-        screen = screen("back", "back", "back", "click Test dla specjalisty", "click Piotr", "click Uruchom test",
-                "finished", "checked", "wait");
+        screen = app.steps("back", "back", "back", "click Test dla specjalisty", "click Piotr",
+                "click Uruchom test", "finished", "checked", "wait");
         assertTrue(screen, screen.matches("(?s).*\nscript begin\\(" + jwt + ",false,true\\)\n.*"));
 
         // A server that can't be reached safely: nothing is trusted.
