@@ -72,15 +72,20 @@ public class VisitTest {
         return app.steps("click Dołącz", "type Link lub kod=" + value, "click Dalej", "wait");
     }
 
+    String link(String slug) throws Exception {
+        return new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/Clinic.java", "link", slug, "Ola").start().getInputStream().readAllBytes()).trim();
+    }
+
     @Test public void codesAndLinksFindTheirRooms() throws Exception {
-        String link = new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/Clinic.java", "link", "anna-nowak", "Ola").start().getInputStream().readAllBytes()).trim();
+        String link = link("anna-nowak");
         assertTrue(code(link).contains("# Anna Nowak\nPo zgłoszeniu obecności"));
         assertTrue(app.screen().contains("field Twoje imię: Ola\n"));
         String forged = link.replaceFirst("..$", "AA");
         assertTrue(code(forged).contains("# Brak potwierdzenia\nSprawdź połączenie lub zaproszenie."));
         assertTrue(code("https://clinic.example/wizyta/piotr-wisniewski/").contains("# Piotr Wiśniewski\n"));
         assertTrue(code("https://clinic.example/wizyta/nikt").contains("\nNie znaleziono poczekalni.\n"));
+        assertTrue(code(link("nikt")).contains("\nNie znaleziono poczekalni.\n[Dalej]\n"));
         assertTrue(code("clinic.example/w/abc").contains("\nSprawdź link lub kod.\n"));
     }
 
