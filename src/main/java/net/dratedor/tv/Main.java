@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraManager;
@@ -255,10 +256,10 @@ public class Main extends Activity {
      */
     void style(TextView view, boolean focused) {
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(focused ? pine : 0xffffffff);
+        shape.setColor(focused ? pine : Color.WHITE);
         shape.setCornerRadius(dp(12));
         view.setBackground(shape);
-        view.setTextColor(focused ? 0xffffffff : ink);
+        view.setTextColor(focused ? Color.WHITE : ink);
         view.setPadding(dp(16), dp(10), dp(16), dp(10));
     }
 
@@ -272,8 +273,8 @@ public class Main extends Activity {
         button.setOnFocusChangeListener((view, focused) -> style(button, focused));
         // Clicks are ignored while a booking is in flight.
         button.setOnClickListener(view -> { if (!booking) action.run(); });
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         spacing.topMargin = dp(7);
         page.addView(button, spacing);
         // Focus the first button under the title or right after a plain text label.
