@@ -564,7 +564,7 @@ public class Main extends Activity {
                     request.deny();
                     return;
                 }
-                java.util.ArrayList<String> needed = new java.util.ArrayList<>();
+                ArrayList<String> needed = new ArrayList<>();
                 for (String resource : request.getResources()) {
                     if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                         needed.add(Manifest.permission.CAMERA);
@@ -652,7 +652,7 @@ public class Main extends Activity {
                 connection.disconnect();
             } catch (Exception ignored) {}
             JSONObject result = json;
-            int status_code = code;
+            int statusCode = code;
             runOnUiThread(() -> {
                 // A result from a screen the user has left is dropped.
                 if (generation != open) return;
@@ -666,7 +666,7 @@ public class Main extends Activity {
                     // check messages before retrying; any other failure points at the connection
                     // or invitation.
                     screen("Brak potwierdzenia", this::home);
-                    label(status_code == 409 ? "Termin jest już niedostępny." : write ?
+                    label(statusCode == 409 ? "Termin jest już niedostępny." : write ?
                             "Przed kolejną próbą sprawdź wiadomości lub skontaktuj się z recepcją." :
                             "Sprawdź połączenie lub zaproszenie.", 17);
                     btn("Wróć", this::home);
